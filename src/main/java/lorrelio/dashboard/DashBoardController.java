@@ -298,7 +298,6 @@ public class DashBoardController implements Initializable, ControlledScreen {
     @FXML
     private StackPane mainStackpane;
 
-    private ChatListData forwardChatDat;
     /**
      * Holds the notification pane from the latest getNotificationWindow call; showStage hides that
      * pane's window.
@@ -410,8 +409,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Plays notification.wav from this class's package with a new Clip each time. Failures are
-     * only printed, so notifications go on without sound.
+     * Plays notification.wav from this class's package with a new Clip each time. Failures, a
+     * machine with no sound device among them, are only printed, so notifications go on without
+     * sound.
      */
     private void playSound() {
         try {
@@ -419,7 +419,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
             Clip clip = AudioSystem.getClip();
             clip.open(audioIn);
             clip.start();
-        } catch (UnsupportedAudioFileException | IOException | LineUnavailableException e) {
+        } catch (UnsupportedAudioFileException | IOException | LineUnavailableException | IllegalArgumentException e) {
             System.err.println(e.getMessage());
         }
     }
@@ -861,7 +861,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
         if (newSize > oldSize) {
             notificationType = 2;
             // The notification pane is loaded before the labels are set, because loading
-            // Notification.fxml with this controller rebinds labelNotificationType and
+            // Notification.fxml rebinds labelNotificationType and
             // labelNotificationMessage to the new pane.
             AnchorPane mainPane = getNotificationWindow();
             labelNotificationType.setText(lngBndl.getString("text_new_message") + " " + newData.get(0).getName());
@@ -918,8 +918,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
     private AnchorPane getNotificationWindow() {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("Notification.fxml"));
-            fxmlLoader.setController(this);
             mainPaneNotification = (AnchorPane) fxmlLoader.load();
+            // Taken from the new pane by hand: making this controller the pane's controller would
+            // run initialize again, with another set of polling timers.
+            labelNotificationType = (Label) fxmlLoader.getNamespace().get("labelNotificationType");
+            labelNotificationMessage = (Label) fxmlLoader.getNamespace().get("labelNotificationMessage");
 
             mainPaneNotification.setOnMouseClicked((e) -> {
                 switch (notificationType) {
@@ -1095,12 +1098,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Opens a connection to a public website as the connectivity test. It blocks the calling
-     * thread, including the FX thread when called from UI handlers, until it connects or fails.
+     * Opens a connection to a public website, or to the system property lorrelio.netCheckUrl, as
+     * the connectivity test. It blocks the calling thread, including the FX thread when called
+     * from UI handlers, until it connects or fails.
      */
     private static boolean netIsAvailable() {
         try {
-            final URL url = new URL("http://www.google.com");
+            final URL url = new URL(System.getProperty("lorrelio.netCheckUrl", "http://www.google.com"));
             final URLConnection conn = url.openConnection();
             conn.connect();
             return true;
@@ -1231,9 +1235,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 cell.setBackground(Background.EMPTY);
                 return cell;
             });
-            // Scrolling to Integer.MAX_VALUE clamps to the last row, which shows the newest
-            // message.
-            listViewConversation.scrollTo(Integer.MAX_VALUE);
+            // Scrolling to the last row shows the newest message. (Integer.MAX_VALUE no longer
+            // clamps: JavaFX 21 sizes every row up to the index and hangs.)
+            listViewConversation.scrollTo(objConversationList.size() - 1);
             hBoxWaiting.setVisible(false);
         });
     }
@@ -1244,12 +1248,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Moves the chat in forwardChatDat to history with its unread count set to 0 and hides the
-     * live-chat controls. forwardChatDat is set only by showForwordRequestPopup, so closing a chat
-     * before opening that popup passes null here.
+     * Moves the open chat, the one being closed or forwarded, to history with its unread count set
+     * to 0 and hides the live-chat controls.
      */
     public void removeFromRecentChat() {
-        ChatListData chatListData = forwardChatDat;
+        ChatListData chatListData = currentUser;
         dataBaseHelper.addHistoryVisitor(chatListData.getId(), chatListData.getName(), chatListData.getEmail(), chatListData.getIpAddress(), chatListData.getPanelName(), chatListData.getPanelAddress(), chatListData.getProfilePic(), chatListData.getDepartment(), 0, chatListData.getBgColor());
         imageViewCloseChat.setVisible(false);
         labelPanel.setVisible(false);
@@ -1258,10 +1261,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
         imageViewForwardChat.setVisible(false);
         hboxMessageBox.setVisible(false);
 
-        recentChatUserList.remove(chatListData);
+        recentChatUserList.removeIf(chat -> chat.getId() == chatListData.getId());
         prepareHistoryUserList();
         prepareRecentUserList();
-        showAlert(lngBndl.getString("text_request_forwarded_sucess"));
     }
 
     /**
@@ -1549,9 +1551,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Stores each offline request locally with a random colour. Notifications compare
-     * objOfflineList with a copy of offlineList, and this method refreshes neither, so a change
-     * shows up only once showData or prepareOfflineRequestList has reloaded them.
+     * Stores each offline request locally with a random colour and reloads offlineList from the
+     * store. Notifications compare objOfflineList with a copy of offlineList, and objOfflineList
+     * then takes the new list, so each new request is announced once.
      */
     private void getOfflineRequestList(boolean refresh, boolean notification) {
         if (netIsAvailable()) {
@@ -1569,11 +1571,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
                                 offlineResponse.getOfflineRequests().stream().forEach((offlineData) -> {
                                     dataBaseHelper.addOfflineRequest(offlineData.getId(), offlineData.getName(), offlineData.getImage(), offlineData.getEmail(), offlineData.getSenderId(), offlineData.getMessage(), offlineData.getDepartment(), appData.getUserId(), getBackgroundColor());
                                 });
+                                offlineList = dataBaseHelper.getOfflineRequests();
                             }
                             if (!appData.getStage().isFocused() || refresh) {
                                 if (notification) {
                                     Platform.runLater(() -> {
                                         generateNotificationNewOfflineRequest(objOfflineList, FXCollections.observableArrayList(offlineList));
+                                        objOfflineList = FXCollections.observableArrayList(offlineList);
                                     });
                                 }
                             }
@@ -1636,8 +1640,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 btnOfflineCounter.setText(lngBndl.getString("btn_offline_request"));
             }
 
-            labelNotificationType.setText(lngBndl.getString("text_new_message") + " " + newData.get(newSize - 1).getName());
             AnchorPane mainPane = getNotificationWindow();
+            labelNotificationType.setText(lngBndl.getString("text_new_message") + " " + newData.get(newSize - 1).getName());
             labelNotificationMessage.setText(newData.get(newSize - 1).getMessage());
             Notification.Notifier.INSTANCE.notify(mainPane, lableLoginUserName.getScene().getWindow());
             playSound();
@@ -1895,7 +1899,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 cell.setBackground(Background.EMPTY);
                 return cell;
             });
-            listViewOffnineConversation.scrollTo(Integer.MAX_VALUE);
+            listViewOffnineConversation.scrollTo(objOfflineConversationList.size() - 1);
         });
     }
 
@@ -1922,8 +1926,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Opens the forward dialog for the open chat and records it in forwardChatDat for
-     * removeFromRecentChat. If the open session is not in the recent list, get(-1) throws.
+     * Opens the forward dialog for the open chat.
      */
     private void showForwordRequestPopup() {
         try {
@@ -1934,7 +1937,6 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
             dialog.setTransitionType(JFXDialog.DialogTransition.CENTER);
             dialog.show(mainStackpane);
-            forwardChatDat = recentChatUserList.get(getSelectedItem());
             ((ForwordRequestController) loadPop.getController()).setInfo(dialog, chatSessionId, this, lngBndl);
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);

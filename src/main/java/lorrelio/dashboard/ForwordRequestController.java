@@ -306,12 +306,12 @@ public class ForwordRequestController implements Initializable
                     if(chatListResponse.getError().isEmpty())
                     {
                         
-                        // On success the dialog closes and the chat is removed from the recent
-                        // list, both on the FX thread.
+                        // On success the chat is removed from the recent list and the success
+                        // alert takes the dialog's place, both on the FX thread. (Closing the
+                        // dialog first would let its closing animation remove the alert.)
                         Platform.runLater(() -> {
-                            dialog.close();
                             dashBoardController.removeFromRecentChat();
-                            showAlert(lngBndl.getString("text_request_forwarded_sucess"));
+                            dashBoardController.showAlert(lngBndl.getString("text_request_forwarded_sucess"));
                         }); 
                     }
                     else
@@ -349,9 +349,8 @@ public class ForwordRequestController implements Initializable
                     if(chatListResponse.getError().isEmpty())
                     {
                         Platform.runLater(() -> {
-                            dialog.close();
                             dashBoardController.removeFromRecentChat();
-                            showAlert(lngBndl.getString("text_request_forwarded_sucess"));
+                            dashBoardController.showAlert(lngBndl.getString("text_request_forwarded_sucess"));
                         }); 
                     }
                     else

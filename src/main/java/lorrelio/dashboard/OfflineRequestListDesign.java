@@ -88,8 +88,9 @@ public class OfflineRequestListDesign
     }
 
     /**
-     * Fills the row and wires the send-mail button. hBoxWaiting and lngBndl must be set here
-     * before startConversation or showAlert can run.
+     * Fills the row and wires the send-mail button and the click on the row, which opens the
+     * conversation. hBoxWaiting and lngBndl must be set here before startConversation or showAlert
+     * can run.
      */
     public void setInfo(final OfflineData teamData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl)
     {
@@ -101,7 +102,10 @@ public class OfflineRequestListDesign
         lableName.setText(teamData.getName());
         labelEmail.setText(teamData.getEmail());
         lableMessage.setText(teamData.getMessage());
+        anchorPaneMain.setOnMouseClicked((MouseEvent event) -> startConversation());
         labelConversation.setOnMouseClicked((MouseEvent event) ->{
+            // Consumed, so the click on the button does not also open the conversation.
+            event.consume();
             try {
                 // The email goes straight into a mailto URI; characters that are not valid in a
                 // URI raise URISyntaxException, which is only logged.

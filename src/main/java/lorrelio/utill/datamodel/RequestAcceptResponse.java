@@ -1,0 +1,4 @@
+package lorrelio.utill.datamodel;
+
+public class RequestAcceptResponse extends ResponseResult {
+}

@@ -1,0 +1,4 @@
+package lorrelio.utill.datamodel;
+
+public class ValidateKeyResponse extends ResponseResult {
+}
