@@ -128,12 +128,18 @@ class DashboardTest {
         int first = startChat("Rose Red");
         accept(1, first);
         waitFor("Rose Red in the recent chats", () -> row(node("listViewRecentUsers"), "Rose Red") != null);
+        long timers = timers();
         accept(1, startChat("Sid Vance"));
         waitFor("a notification of the new chat", () -> notification("New message from Sid Vance") != null);
+        assertEquals(timers, timers(), "a notification must not start the dashboard's timers again");
         post("/visitor/sendMessage", "chatSessionId=" + first + "&message=Are you there, Anna?");
         waitFor("a notification of the unread message", () -> notification("Are you there, Anna?") != null);
         fx(() -> click(notification("Are you there, Anna?")));
         waitFor("the chat opened from the notification", () -> ((Label) node("lableCurrentUserName")).getText().equals("Rose Red"));
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test
