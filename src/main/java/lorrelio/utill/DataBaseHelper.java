@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The local SQLite store: the server address, the remembered user, and a mirror of the server's
@@ -205,9 +206,10 @@ public class DataBaseHelper {
      * row keeps its colour however often the polls store it again.
      */
     private void store(String table, String keys, String[] columns, Object... values) {
+        List<String> keyColumns = Arrays.asList(keys.split(", "));
         StringBuilder updates = new StringBuilder();
         for (String column : columns) {
-            if (!Arrays.asList(keys.split(", ")).contains(column) && !column.equals("bg_color")) {
+            if (!keyColumns.contains(column) && !column.equals("bg_color")) {
                 updates.append(updates.length() == 0 ? "" : ", ").append(column).append(" = excluded.").append(column);
             }
         }
