@@ -1,6 +1,7 @@
 package lorrelio;
 
 import static lorrelio.TestSupport.click;
+import static lorrelio.TestSupport.clickByHand;
 import static lorrelio.TestSupport.enter;
 import static lorrelio.TestSupport.fx;
 import static lorrelio.TestSupport.labeled;
@@ -26,10 +27,14 @@ import lorrelio.utill.datamodel.OfflineMessageData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
@@ -51,10 +56,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 class DashboardTest {
 
     private static final String DESKTOP = "/index.php/desktop/";
+    /** The pom points XDG_DATA_HOME and XDG_CONFIG_HOME here, so the desktop's mail program is the test's own. */
+    private static final Path XDG = Path.of("target", "xdg").toAbsolutePath();
     private static Stage stage;
 
     @BeforeAll
     static void setUp() throws Exception {
+        Files.createDirectories(XDG.resolve("data/applications"));
+        Files.createDirectories(XDG.resolve("config"));
+        Files.deleteIfExists(XDG.resolve("mailto.txt"));
+        Files.writeString(XDG.resolve("data/applications/test-mail.desktop"), "[Desktop Entry]\nType=Application\nName=Test Mail\n"
+                + "Exec=sh -c 'echo \"$1\" > \"" + XDG.resolve("mailto.txt") + "\"' sh %u\nMimeType=x-scheme-handler/mailto;\n");
+        Files.writeString(XDG.resolve("config/mimeapps.list"), "[Default Applications]\nx-scheme-handler/mailto=test-mail.desktop\n");
         TestSupport.startAll("dashboard");
         DataBaseHelper store = new DataBaseHelper();
         store.addBaseUrl(url() + DESKTOP);
@@ -270,16 +283,22 @@ class DashboardTest {
         waitFor("the forwarded request's notification", () -> notification("Ben Cole forwarded a chat request to you.") != null);
         fx(() -> assertTrue(((ButtonBase) node("btnOnlineCounter")).getText().endsWith("(2)")));
 
-        fx(() -> click(node("btnOnlineCounter")));
-        ListView<?> requests = node("listViewOnlineRequest");
-        waitFor("both requests", () -> row(requests, "Zoe Able") != null && row(requests, "Al Bright") != null);
-        fx(() -> {
-            assertNull(labeled(row(requests, "Zoe Able"), "Ben Cole"));
-            assertTrue(labeled(row(requests, "Al Bright"), "Ben Cole") != null);
-            click(labeled(row(requests, "Zoe Able"), "Accept"));
-        });
-        waitFor("the accepted chat at the top of the recent chats", () -> ((Label) node("lableCurrentUserName")).getText().equals("Zoe Able")
-                && ((ListView<ChatListData>) node("listViewRecentUsers")).getItems().get(0).getName().equals("Zoe Able"));
+        for (String name : new String[] {"Zoe Able", "Al Bright"}) {
+            Node request = openRequestList("btnOnlineCounter", "listViewOnlineRequest", name);
+            fx(() -> assertEquals(name.equals("Al Bright"), labeled(request, "Ben Cole") != null, "the forwarded layout"));
+            clickByHand(fx(() -> labeled(request, "Accept")));
+            waitFor(name + "'s chat at the top of the recent chats", () -> ((Label) node("lableCurrentUserName")).getText().equals(name)
+                    && ((ListView<ChatListData>) node("listViewRecentUsers")).getItems().get(0).getName().equals(name));
+        }
+    }
+
+    /** Opens a request list with its counter button, which makes the list's rows anew, and returns name's row. */
+    private static Node openRequestList(String counter, String list, String name) throws Exception {
+        ListView<?> requests = node(list);
+        Set<Node> before = fx(() -> requests.lookupAll(".list-cell"));
+        fx(() -> click(node(counter)));
+        waitFor(name + "'s request", () -> row(requests, name) != null && !before.contains(row(requests, name)));
+        return fx(() -> row(requests, name));
     }
 
     @Test
@@ -300,18 +319,11 @@ class DashboardTest {
     @Order(10)
     void anOfflineRequestOpensItsMessagesAndEnterPostsTheReply() throws Exception {
         JsonObject left = post("/visitor/offlineMessage", "name=Cal Dunn&email=cal@example.org&department=1&message=Please reply");
-        fx(() -> click(node("btnOfflineCounter")));
-        ListView<?> requests = node("listViewOfflineRequest");
-        waitFor("the offline request", () -> row(requests, "Cal Dunn") != null);
-        fx(() -> {
-            try {
-                click(labeled(row(requests, "Cal Dunn"), "Send Mail"));
-            } catch (UnsupportedOperationException noMailProgramHere) {
-                // The JDK offers the mail action only where the desktop has a mail program.
-            }
-        });
+        Node request = openRequestList("btnOfflineCounter", "listViewOfflineRequest", "Cal Dunn");
+        clickByHand(fx(() -> labeled(request, "Send Mail")));
+        waitFor("the visitor's address handed to the mail program", () -> mailHandedOver().equals("mailto:cal@example.org"));
         fx(() -> assertFalse(node("vBoxOffLineChatting").isVisible()));
-        fx(() -> click(((ListCell<?>) row(requests, "Cal Dunn")).getGraphic()));
+        clickByHand(fx(() -> labeled(request, "Please reply")));
         waitFor("the offline conversation", () -> node("vBoxOffLineChatting").isVisible()
                 && ((Label) node("lableCurrentOfflineUserName")).getText().equals("Cal Dunn"));
         waitFor("the visitor's message", () -> labeled(node("listViewOffnineConversation"), "Please reply") != null);
@@ -329,11 +341,23 @@ class DashboardTest {
                 .anyMatch(m -> m.getMessage().equals("We have called you") && m.getId() > 0 && m.getCurrentId() == m.getId()));
     }
 
+    private static String mailHandedOver() {
+        try {
+            return Files.readString(XDG.resolve("mailto.txt")).trim();
+        } catch (IOException notYet) {
+            return "";
+        }
+    }
+
     @Test
     @Order(11)
-    void logoutForgetsTheUserAndShowsLogin() throws Exception {
+    void logoutForgetsTheUserShowsLoginAndStopsPolling() throws Exception {
         fx(() -> click(node("lableLogout")));
         waitFor("the login screen", () -> node("textfieldEmail") != null);
         assertNull(new DataBaseHelper().getUserDetail());
+        startChat("Dee Eve");
+        Thread.sleep(4500);
+        fx(() -> assertNull(notification("New online chat request from Dee Eve"), "the dashboard still polls"));
+        assertTrue(new DataBaseHelper().getOnlineRequests().stream().noneMatch(request -> request.getName().equals("Dee Eve")));
     }
 }

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
@@ -31,6 +32,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -172,6 +174,22 @@ final class TestSupport {
     static void click(Node node) {
         Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null));
+    }
+
+    /**
+     * Clicks on the node's place on the screen as a person does: press, a pause past a pulse,
+     * release.
+     */
+    static void clickByHand(Node node) throws Exception {
+        Robot robot = fx(() -> {
+            Bounds bounds = node.localToScreen(node.getBoundsInLocal());
+            Robot pressed = new Robot();
+            pressed.mouseMove(bounds.getCenterX(), bounds.getCenterY());
+            pressed.mousePress(MouseButton.PRIMARY);
+            return pressed;
+        });
+        Thread.sleep(150);
+        fx(() -> robot.mouseRelease(MouseButton.PRIMARY));
     }
 
     /** A press and release (the button's action), then the click. */

@@ -313,6 +313,10 @@ public class DashBoardController implements Initializable, ControlledScreen {
      */
     String onlineRequestIds = "";
 
+    /** The 3-second poll and the keep-alive; logoutUser cancels both. */
+    private Timer timer;
+    private Timer loginTimer;
+
     /**
      * Builds the language bundle first, because every label and placeholder later reads lngBndl.
      * Then it starts the loads from server and database and the two polling timers.
@@ -578,9 +582,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 }
             }
         };
-        // Each call creates a new non-daemon Timer that is never cancelled, so the task keeps
-        // running for the life of the process.
-        Timer timer = new Timer();
+        // A non-daemon Timer that runs until logoutUser cancels it.
+        timer = new Timer();
         timer.scheduleAtFixedRate(timeTask, date_1min, 3000);
     }
 
@@ -690,8 +693,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
             }
         };
 
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(timeTask, date_1sec, 280000);
+        loginTimer = new Timer();
+        loginTimer.scheduleAtFixedRate(timeTask, date_1sec, 280000);
     }
 
     /**
@@ -1683,7 +1686,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
         @Override
         protected void updateItem(OnlineData item, boolean empty) {
+            // A change of selection, and each poll, calls this again for the same request: its row
+            // is kept, so a click that pressed on it is released on it, not on a new row.
+            boolean kept = item != null && getItem() != null && item.getId() == getItem().getId() && getGraphic() != null;
             super.updateItem(item, empty);
+            if (kept) {
+                return;
+            }
             if (!empty && item != null) {
                 if (item.getRequestType().equalsIgnoreCase("new")) {
                     OnlineRequestListDesign cell = new OnlineRequestListDesign();
@@ -1705,7 +1714,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
         @Override
         protected void updateItem(OfflineData item, boolean empty) {
+            // A change of selection, and each poll, calls this again for the same request: its row
+            // is kept, so a click that pressed on it is released on it, not on a new row.
+            boolean kept = item != null && getItem() != null && item.getId() == getItem().getId() && getGraphic() != null;
             super.updateItem(item, empty);
+            if (kept) {
+                return;
+            }
             if (!empty && item != null) {
                 OfflineRequestListDesign cell = new OfflineRequestListDesign();
                 cell.setInfo(item, DashBoardController.this, hBoxWaiting, lngBndl);
@@ -1998,10 +2013,12 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Deletes the local user record and then switches to the login screen.
+     * Stops the polling, deletes the local user record and then switches to the login screen.
      */
     @FXML
     private void logoutUser() {
+        timer.cancel();
+        loginTimer.cancel();
         dataBaseHelper.deleteUser();
         myController.loadScreen(Lorrelio.screenLoginID, Lorrelio.screenLoginFile);
         myController.setScreen(Lorrelio.screenLoginID);

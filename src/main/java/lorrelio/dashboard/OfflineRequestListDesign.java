@@ -106,13 +106,17 @@ public class OfflineRequestListDesign
         labelConversation.setOnMouseClicked((MouseEvent event) ->{
             // Consumed, so the click on the button does not also open the conversation.
             event.consume();
-            try {
-                // The email goes straight into a mailto URI; characters that are not valid in a
-                // URI raise URISyntaxException, which is only logged.
-                Desktop.getDesktop().mail(new URI("mailto:"+teamData.getEmail()));
-            } catch (URISyntaxException | IOException ex) {
-                Logger.getLogger(OfflineRequestListDesign.class.getName()).log(Level.SEVERE, null, ex);
-            }
+            // Off the FX thread: where the desktop offers mail, the call waits inside GLib and
+            // would freeze the window.
+            new Thread(() -> {
+                try {
+                    // The email goes straight into a mailto URI; characters that are not valid in a
+                    // URI raise URISyntaxException, which is only logged.
+                    Desktop.getDesktop().mail(new URI("mailto:"+teamData.getEmail()));
+                } catch (URISyntaxException | IOException ex) {
+                    Logger.getLogger(OfflineRequestListDesign.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }).start();
             
         });
         // The avatar is set only while the view has no image, so calling setInfo again on the same
