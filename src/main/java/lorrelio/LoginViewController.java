@@ -199,9 +199,8 @@ public class LoginViewController implements Initializable, ControlledScreen {
                 "#9575cd", "#7986cb", "#64b5f6", "#4fc3f7", "#4dd0e1", "#4db6ac", "#81c784", "#aed581",
                 "#ff8a65", "#d4e157", "#ffd54f", "#ffb74d", "#90a4ae"};
 
-        // Math.random() is in [0, 1), so the index ranges from 0 to 24. For example, 0.99 gives
-        // 24.
-        return colors[(int) (Math.random() * 25)];
+        // Math.random() is in [0, 1), so the index ranges over the whole palette, 0 to 25.
+        return colors[(int) (Math.random() * colors.length)];
 
     }
 

@@ -92,8 +92,8 @@ public class Lorrelio extends Application {
         stage.show();
         stage.getIcons().add(new Image(Lorrelio.class.getResourceAsStream("/resource/images/icon_128.png")));
         stage.setTitle("LorreLio");
-        // Closing the window hides it when a tray exists, so the app keeps running in the
-        // background. Without tray support it exits the process.
+        // Closing the window hides it when the tray holds its icon, so the app keeps running in
+        // the background. Without one it exits the process.
         stage.setOnCloseRequest(event -> hide(stage));
         // Without this, hiding the last window would shut down the JavaFX runtime, and the tray
         // "Open" action could not show the stage again.
@@ -134,11 +134,12 @@ public class Lorrelio extends Application {
 
     /**
      * The close handler can fire while the event is still being processed, so the hide or exit is
-     * deferred with runLater.
+     * deferred with runLater. The window is hidden only while the tray holds an icon to open it
+     * again.
      */
     private void hide(final Stage stage) {
         Platform.runLater((Runnable) () -> {
-            if (SystemTray.isSupported()) {
+            if (SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length > 0) {
                 stage.hide();
             } else {
                 System.exit(0);
@@ -200,8 +201,8 @@ public class Lorrelio extends Application {
             // add the application tray icon to the system tray.
             tray.add(trayIcon);
         } catch (AWTException | IOException e) {
-            // Tray failures are only logged. The window stays usable, but once hidden it can only
-            // be reached by restarting.
+            // Tray failures are only logged. The window stays usable, and closing it then exits,
+            // as there is no tray icon to open it again.
             System.out.println("Unable to init system tray");
         }
     }
