@@ -3,6 +3,7 @@ package lorrelio;
 import static lorrelio.TestSupport.click;
 import static lorrelio.TestSupport.clickByHand;
 import static lorrelio.TestSupport.enter;
+import static lorrelio.TestSupport.failingServer;
 import static lorrelio.TestSupport.fx;
 import static lorrelio.TestSupport.labeled;
 import static lorrelio.TestSupport.node;
@@ -14,11 +15,13 @@ import static lorrelio.TestSupport.shows;
 import static lorrelio.TestSupport.start;
 import static lorrelio.TestSupport.url;
 import static lorrelio.TestSupport.waitFor;
+import static lorrelio.TestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import lorrelio.utill.AppData;
 import lorrelio.utill.DataBaseHelper;
 import lorrelio.utill.datamodel.ChatListData;
 import lorrelio.utill.datamodel.ChatMessageData;
@@ -31,11 +34,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.image.ImageView;
@@ -120,6 +125,24 @@ class DashboardTest {
         return chat;
     }
 
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs step while the chat service answers every call with HTTP 500, then waits for that alert. */
+    private static void failingServerShowsItsError(Step step) throws Exception {
+        String live = AppData.BASE_URL;
+        AppData.BASE_URL = failingServer(new AtomicInteger()) + DESKTOP.substring(1);
+        try {
+            step.run();
+            waitFor("the server's error", () -> window("Internal Server Error") != null);
+        } finally {
+            AppData.BASE_URL = live;
+        }
+        fx(() -> ((ButtonBase) labeled(window("Internal Server Error"), "Ok")).fire());
+        waitFor("the error dismissed", () -> window("Internal Server Error") == null);
+    }
+
     private static void clickButton(String text) throws Exception {
         waitFor("the button " + text, () -> labeled(stage.getScene().getRoot(), text) != null);
         fx(() -> ((ButtonBase) labeled(stage.getScene().getRoot(), text)).fire());
@@ -170,6 +193,7 @@ class DashboardTest {
         waitFor("the typing indicator", () -> node("imageViewTypingStaus").isVisible());
         post("/visitor/leave", "chatSessionId=" + chat);
         waitFor("the offline status", () -> online(false));
+        failingServerShowsItsError(() -> fx(() -> click(row(node("listViewRecentUsers"), "Tina Ulm"))));
     }
 
     private static boolean online(boolean online) {
@@ -194,6 +218,23 @@ class DashboardTest {
         waitFor("the server's id", () -> conversation.getItems().stream()
                 .anyMatch(m -> m.getChatMessage().equals("We are here to help") && m.getId() > 0 && m.getId() < 1000));
         assertTrue(post("/visitor/messages", "lastId=0&chatSessionId=" + chat).toString().contains("We are here to help"));
+
+        // Without a connection the message is neither shown, stored nor sent, and stays in the box.
+        System.setProperty("lorrelio.netCheckUrl", "http://127.0.0.1:1/");
+        try {
+            fx(() -> {
+                TextArea box = node("textAreaWriteComment");
+                box.setText("Not sent yet");
+                enter(box);
+                assertEquals("Not sent yet", box.getText());
+                assertTrue(conversation.getItems().stream().anyMatch(m -> m.getChatMessage().equals("We are here to help")));
+                assertTrue(conversation.getItems().stream().noneMatch(m -> m.getChatMessage().equals("Not sent yet")));
+            });
+        } finally {
+            System.setProperty("lorrelio.netCheckUrl", url() + "/");
+        }
+        assertTrue(new DataBaseHelper().getConversationList(chat, "Uma Vale", "", "").stream().noneMatch(m -> m.getChatMessage().equals("Not sent yet")));
+        assertFalse(post("/visitor/messages", "lastId=0&chatSessionId=" + chat).toString().contains("Not sent yet"));
     }
 
     @Test
@@ -241,6 +282,17 @@ class DashboardTest {
         int chat = openNewChat("Xia Yang");
         fx(() -> click(node("imageViewForwardChat")));
         waitFor("the agents", () -> shows(stage, "Cara Diaz"));
+        ListView<?> agents = (ListView<?>) stage.getScene().lookup("#listViewAgents");
+        waitFor("the dialog grown to its size", () -> agents.getLocalToSceneTransform().getMxx() == 1);
+        clickByHand(fx(() -> labeled(agents, "Cara Diaz")));
+        // Selecting the row builds its radio button anew, which keeps its tick.
+        clickByHand(fx(() -> row(agents, "Cara Diaz")));
+        fx(() -> assertTrue(((RadioButton) labeled(agents, "Cara Diaz")).isSelected()));
+        failingServerShowsItsError(() -> fx(() -> click(stage.getScene().lookup("#buttonForword"))));
+        fx(() -> assertTrue(row(node("listViewRecentUsers"), "Xia Yang") != null));
+
+        fx(() -> click(node("imageViewForwardChat")));
+        waitFor("the agents", () -> shows(stage, "Cara Diaz"));
         fx(() -> {
             press((ButtonBase) labeled(stage.getScene().getRoot(), "Ben Cole"));
             press((ButtonBase) labeled(stage.getScene().getRoot(), "Cara Diaz"));
@@ -253,6 +305,9 @@ class DashboardTest {
         clickButton("Ok");
 
         int other = openNewChat("Yan Zee");
+        fx(() -> click(node("imageViewForwardChat")));
+        waitFor("the agents", () -> shows(stage, "Cara Diaz"));
+        failingServerShowsItsError(() -> fx(() -> press((ButtonBase) stage.getScene().lookup("#radioDepartment"))));
         fx(() -> click(node("imageViewForwardChat")));
         waitFor("the agents", () -> shows(stage, "Cara Diaz"));
         fx(() -> press((ButtonBase) stage.getScene().lookup("#radioDepartment")));
@@ -282,6 +337,8 @@ class DashboardTest {
         post(DESKTOP + "forwardChatToAgent", "userId=2&agentIds=1&chatSessionId=" + forwarded);
         waitFor("the forwarded request's notification", () -> notification("Ben Cole forwarded a chat request to you.") != null);
         fx(() -> assertTrue(((ButtonBase) node("btnOnlineCounter")).getText().endsWith("(2)")));
+        Node failed = openRequestList("btnOnlineCounter", "listViewOnlineRequest", "Al Bright");
+        failingServerShowsItsError(() -> clickByHand(fx(() -> labeled(failed, "Accept"))));
 
         for (String name : new String[] {"Zoe Able", "Al Bright"}) {
             Node request = openRequestList("btnOnlineCounter", "listViewOnlineRequest", name);
@@ -359,5 +416,18 @@ class DashboardTest {
         Thread.sleep(4500);
         fx(() -> assertNull(notification("New online chat request from Dee Eve"), "the dashboard still polls"));
         assertTrue(new DataBaseHelper().getOnlineRequests().stream().noneMatch(request -> request.getName().equals("Dee Eve")));
+    }
+
+    @Test
+    @Order(12)
+    void aFailingServerIsShownAtStartAndAskedAgainOnlyAfterAPause() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        DataBaseHelper store = new DataBaseHelper();
+        store.addBaseUrl(failingServer(calls) + DESKTOP.substring(1));
+        store.addUser(1, "Anna Berg", "", "anna@example.com", "#2093cd");
+        Stage failing = start();
+        waitFor("the server's error", () -> shows(failing, "Internal Server Error"));
+        Thread.sleep(4000);
+        assertTrue(calls.get() < 40, calls + " calls in about 4 seconds");
     }
 }

@@ -6,10 +6,12 @@ import lorrelio.utill.DataBaseHelper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -98,6 +101,21 @@ final class TestSupport {
         return new JsonParser().parse(body).getAsJsonObject();
     }
 
+    /**
+     * A server that answers every call with HTTP 500 ("Internal Server Error") and no body, as a
+     * failing chat service does, and counts the calls; returns its address, ending in "/".
+     */
+    static String failingServer(AtomicInteger calls) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
     static <T> T fx(Callable<T> callable) throws Exception {
         FutureTask<T> task = new FutureTask<>(callable);
         Platform.runLater(task);
@@ -167,6 +185,13 @@ final class TestSupport {
     static Parent notification(String text) {
         return Window.getWindows().stream().filter(window -> window.getScene() != null
                 && window.getScene().getRoot() instanceof javafx.scene.layout.AnchorPane
+                && labeled(window.getScene().getRoot(), text) != null)
+                .map(window -> window.getScene().getRoot()).findFirst().orElse(null);
+    }
+
+    /** The root of any shown window that says text, or null. */
+    static Parent window(String text) {
+        return Window.getWindows().stream().filter(window -> window.isShowing() && window.getScene() != null
                 && labeled(window.getScene().getRoot(), text) != null)
                 .map(window -> window.getScene().getRoot()).findFirst().orElse(null);
     }

@@ -45,6 +45,7 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.SimpleListProperty;
@@ -74,10 +75,12 @@ import javafx.scene.layout.VBox;
 import javafx.scene.shape.Circle;
 import javafx.scene.text.Font;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
@@ -350,7 +353,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
         setTabClickPanel();
         getServerTimeDifference();
         // On ENTER, a field holding only the newline from the key press is cleared; anything else
-        // is sent. The key-release handler below then clears the newline the TextArea inserted.
+        // is sent. The key-release handler below then trims the newline the TextArea inserted, and
+        // keeps a message that postMessage put back because there was no connection.
         textAreaWriteComment.setOnKeyPressed(event -> {
             if (event.getCode().equals(KeyCode.ENTER)) {
                 if (textAreaWriteComment.getText().equalsIgnoreCase("\n")) {
@@ -363,7 +367,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
         textAreaWriteComment.setOnKeyReleased(event -> {
             if (event.getCode().equals(KeyCode.ENTER)) {
-                textAreaWriteComment.setText("");
+                textAreaWriteComment.setText(textAreaWriteComment.getText().trim());
             }
         });
 
@@ -379,7 +383,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
         textAreaWriteCommentOffliine.setOnKeyReleased(event -> {
             if (event.getCode().equals(KeyCode.ENTER)) {
-                textAreaWriteCommentOffliine.setText("");
+                textAreaWriteCommentOffliine.setText(textAreaWriteCommentOffliine.getText().trim());
             }
         });
         imageViewForwardChat.setOnMouseClicked(event -> {
@@ -413,14 +417,19 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Plays notification.wav from this class's package with a new Clip each time. Failures, a
-     * machine with no sound device among them, are only printed, so notifications go on without
-     * sound.
+     * Plays notification.wav from this class's package with a new Clip each time, closed once it
+     * has played. Failures, a machine with no sound device among them, are only printed, so
+     * notifications go on without sound.
      */
     private void playSound() {
         try {
             AudioInputStream audioIn = AudioSystem.getAudioInputStream(getClass().getResource("notification.wav"));
             Clip clip = AudioSystem.getClip();
+            clip.addLineListener(event -> {
+                if (event.getType() == LineEvent.Type.STOP) {
+                    clip.close();
+                }
+            });
             clip.open(audioIn);
             clip.start();
         } catch (UnsupportedAudioFileException | IOException | LineUnavailableException | IllegalArgumentException e) {
@@ -498,7 +507,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
     /**
      * Sets timeDiff from the server's clock. On a non-success reply, a failed call or an exception
-     * it calls itself again at once, with no delay and no limit, until a success arrives.
+     * it calls itself again after retryLater's pause, until a success arrives.
      */
     private void getServerTimeDifference() {
         try {
@@ -510,18 +519,28 @@ public class DashBoardController implements Initializable, ControlledScreen {
                     if (response != null && response.getResult().equalsIgnoreCase("success")) {
                         timeDiff = response.getMilliseconds() - Calendar.getInstance().getTimeInMillis();
                     } else {
-                        getServerTimeDifference();
+                        retryLater(() -> getServerTimeDifference());
                     }
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    getServerTimeDifference();
+                    retryLater(() -> getServerTimeDifference());
                 }
             });
         } catch (Exception e) {
-            getServerTimeDifference();
+            retryLater(() -> getServerTimeDifference());
         }
+    }
+
+    /**
+     * Runs a failed call again on the FX thread 3 seconds later, the poll's period, so a server that
+     * is down or failing is not asked again in a busy loop.
+     */
+    private void retryLater(Runnable retry) {
+        PauseTransition pause = new PauseTransition(Duration.seconds(3));
+        pause.setOnFinished(event -> retry.run());
+        pause.play();
     }
 
     private void showOnlineRequest() {
@@ -562,7 +581,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
     /**
      * Starts polling 5 seconds from now and repeats every 3000 ms on a Timer thread, not the FX
-     * thread. When the connectivity check fails, both message fields are made read-only.
+     * thread, which makes the message fields editable or, when the connectivity check fails,
+     * read-only.
      */
     private void startTimer() {
         Calendar cal_1min = Calendar.getInstance();
@@ -572,13 +592,17 @@ public class DashBoardController implements Initializable, ControlledScreen {
             @Override
             public void run() {
                 if (netIsAvailable()) {
-                    textAreaWriteComment.setEditable(true);
-                    textAreaWriteCommentOffliine.setEditable(true);
+                    Platform.runLater(() -> {
+                        textAreaWriteComment.setEditable(true);
+                        textAreaWriteCommentOffliine.setEditable(true);
+                    });
                     getData();
                     showData();
                 } else {
-                    textAreaWriteComment.setEditable(false);
-                    textAreaWriteCommentOffliine.setEditable(false);
+                    Platform.runLater(() -> {
+                        textAreaWriteComment.setEditable(false);
+                        textAreaWriteCommentOffliine.setEditable(false);
+                    });
                 }
             }
         };
@@ -723,8 +747,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
     /**
      * Stores each history entry in the local database with a fresh random colour. On network
-     * failure it retries itself at once with no limit. The list is rebuilt only on a first load;
-     * refreshes rely on showData.
+     * failure a first load retries itself after retryLater's pause; a refresh waits for the next
+     * poll. The list is rebuilt only on a first load; refreshes rely on showData.
      */
     private void getHistoryUserList(boolean refresh) {
         if (netIsAvailable()) {
@@ -747,7 +771,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        getHistoryUserList(refresh);
+                        if (!refresh) {
+                            retryLater(() -> getHistoryUserList(refresh));
+                        }
                     }
                 });
             } catch (Exception ex) {
@@ -787,11 +813,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
                                 });
                             }
 
-                            // Runs on the callback thread before the runLater above has replaced
-                            // recentChatUserList, so the old list is compared with a copy of
-                            // whatever recentChatUserList holds at this moment. An empty old list
-                            // never notifies, which stops the very first load from raising an
-                            // alert.
+                            // Runs on the FX thread (see RestClient) before the runLater above has
+                            // replaced the lists, so oldList is the previous reply's list; the
+                            // runLater below, queued after that one, compares it with the new
+                            // objRecentChatUserList. An empty old list never notifies, which stops
+                            // the very first load from raising an alert.
                             if (!appData.getStage().isFocused() || refresh) {
                                 ObservableList<ChatListData> oldList = objRecentChatUserList;
                                 objRecentChatUserList = FXCollections.observableArrayList(recentChatUserList);
@@ -802,15 +828,17 @@ public class DashBoardController implements Initializable, ControlledScreen {
                                 }
                             }
                         } else if (!refresh) {
-                            // Reached when the body is null as well as when there is an error, so
-                            // a null body here throws a NullPointerException.
-                            showAlert(recentChatUserListResponse.getError());
+                            // Reached when the body is null, as on an HTTP error, as well as when
+                            // there is an error.
+                            showAlert(recentChatUserListResponse == null ? callResponse.message() : recentChatUserListResponse.getError());
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        getRecentUserList(refresh);
+                        if (!refresh) {
+                            retryLater(() -> getRecentUserList(refresh));
+                        }
                     }
                 });
             } catch (Exception ex) {
@@ -963,20 +991,20 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * With a picture, only the image is set. The name, email, IP and panel labels are filled only
-     * in the no-picture branch.
+     * Fills the name, email, IP and panel labels, then shows the picture or, without one, the
+     * first letter on the chat's colour.
      */
     private void setCurrentSelectedUser() {
+        labelEmail.setText(currentUser.getEmail());
+        labelIPAddress.setText(currentUser.getIpAddress());
+        labelPanel.setText(currentUser.getPanelName());
+        lableCurrentUserName.setText(currentUser.getName());
         if (!currentUser.getProfilePic().isEmpty()) {
             ImageLoader imageLoader = new ImageLoader();
             imageLoader.displayImage(imageViewCurrentUser, currentUser.getProfilePic());
             Circle glass = new Circle(40, 40, 40);
             imageViewCurrentUser.setClip(glass);
         } else {
-            labelEmail.setText(currentUser.getEmail());
-            labelIPAddress.setText(currentUser.getIpAddress());
-            labelPanel.setText(currentUser.getPanelName());
-            lableCurrentUserName.setText(currentUser.getName());
             labelImagePlaceHolder.setText(currentUser.getName().substring(0, 1).toUpperCase());
             labelImagePlaceHolder.setStyle("-fx-background-color: " + currentUser.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
             Circle glassPH = new Circle(40, 40, 40);
@@ -1062,8 +1090,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
             listViewRecentUsers.setCellFactory((ListView<ChatListData> listView) -> {
                 XListCellRecentChatUser cell = new XListCellRecentChatUser();
                 cell.setOnMouseClicked((event) -> {
-                    // Unlike the history handler this one has no bounds check, so clicking an
-                    // empty filler cell throws IndexOutOfBoundsException.
+                    // Clicks on empty filler cells, whose index lies past the end of the list, are
+                    // ignored, as in the history handler.
+                    if (objRecentChatUserList.size() <= cell.getIndex()) {
+                        return;
+                    }
                     ChatListData userData = objRecentChatUserList.get(cell.getIndex());
                     chatSessionId = userData.getId();
                     currentUser = userData;
@@ -1135,10 +1166,15 @@ public class DashBoardController implements Initializable, ControlledScreen {
                         @Override
                         public void onResponse(Response<ChatDetailResponse> callResponse, Retrofit retrofit) {
                             ChatDetailResponse conversationData = callResponse.body();
+                            if (conversationData == null) {
+                                Platform.runLater(() -> hBoxWaiting.setVisible(false));
+                                if (!refresh) {
+                                    showAlert(callResponse.message());
+                                }
+                                return;
+                            }
                             Platform.runLater(() -> {
 
-                                // Reads the body with no null check, so an empty or failed HTTP
-                                // body throws here on the FX thread.
                                 if (conversationData.getTypingStatus() == 1 && hboxMessageBox.isVisible()) {
                                     imageViewTypingStaus.setVisible(true);
                                 } else {
@@ -1176,9 +1212,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
                         @Override
                         public void onFailure(Throwable throwable) {
                             Platform.runLater(() -> hBoxWaiting.setVisible(false));
-                            // Retries at once with no delay or limit while the network call keeps
-                            // failing.
-                            getConversationList(refresh);
+                            // A first load retries after retryLater's pause; a refresh waits for
+                            // the next poll.
+                            if (!refresh) {
+                                retryLater(() -> getConversationList(refresh));
+                            }
                         }
                     });
                 }
@@ -1287,8 +1325,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
     /**
      * While offline, the newest entry is taken back out and the text is restored to the box. That
-     * assumes the message just added is still the last one. Network failures retry at once with no
-     * limit.
+     * assumes the message just added is still the last one. Network failures retry after
+     * retryLater's pause.
      */
     private void postMessageOffline(int offlineCurrentId, String message) {
         if (netIsAvailable()) {
@@ -1298,7 +1336,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
                     @Override
                     public void onResponse(Response<SendOfflineChatResponse> callResponse, Retrofit retrofit) {
                         SendOfflineChatResponse recentChatUserListResponse = callResponse.body();
-                        if (recentChatUserListResponse.getError().isEmpty()) {
+                        if (recentChatUserListResponse == null) {
+                            showAlert(callResponse.message());
+                        } else if (recentChatUserListResponse.getError().isEmpty()) {
                             setOfflineMessageId(recentChatUserListResponse.getReplyId(), recentChatUserListResponse.getCurrentId());
                         } else {
                             showAlert(recentChatUserListResponse.getError());
@@ -1307,7 +1347,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        postMessageOffline(offlineCurrentId, message);
+                        retryLater(() -> postMessageOffline(offlineCurrentId, message));
                     }
                 });
             } catch (Exception e) {
@@ -1334,30 +1374,34 @@ public class DashBoardController implements Initializable, ControlledScreen {
         textAreaWriteComment.setText("");
         if (!message.isEmpty()) {
             sortOrder = Calendar.getInstance().getTimeInMillis() + timeDiff;
-            postMessage(sortOrder, message);
-            // Saved to the local database right away so the next showData keeps the message
-            // visible before the server confirms it.
-            dataBaseHelper.addConversation(sortOrder, chatSessionId, appData.getUserId(), message, sortOrder, appData.getUserId());
             conversationListSender.add(new ChatMessageData(0, sortOrder, appData.getUserData().getDisplayName(), appData.getUserData().getProfilePic(), message, "unread", appData.getUserId(), chatSessionId,appData.getUserData().getBgColor()));
             conversationList.add(new ChatMessageData(0, sortOrder, appData.getUserData().getDisplayName(), appData.getUserData().getProfilePic(), message, "unread", appData.getUserId(), chatSessionId,appData.getUserData().getBgColor()));
             objConversationList = FXCollections.observableArrayList(conversationList);
             conversationListProperty.set(objConversationList);
+            // Posted once the message is in both lists, which postMessage takes it out of again
+            // when there is no connection.
+            postMessage(sortOrder, message);
         }
     }
 
     /**
-     * A failed send is retried with the same sortOrder. The server's "Message already enterd."
-     * reply is therefore taken as a duplicate, not as an error to show.
+     * A failed send is retried with the same sortOrder, after retryLater's pause. The server's
+     * "Message already enterd." reply is therefore taken as a duplicate, not as an error to show.
      */
     private void postMessage(long sortOrder, String message) {
         if (netIsAvailable()) {
+            // Saved to the local database right away so the next showData keeps the message
+            // visible before the server confirms it.
+            dataBaseHelper.addConversation(sortOrder, chatSessionId, appData.getUserId(), message, sortOrder, appData.getUserId());
             try {
                 Call<SendChatResponse> call = new RestClient(AppData.BASE_URL).get().sendChatMessage(sortOrder, message, chatSessionId, "unread", appData.getUserId(), AppData.APPKEY);
                 call.enqueue(new Callback<SendChatResponse>() {
                     @Override
                     public void onResponse(Response<SendChatResponse> callResponse, Retrofit retrofit) {
                         SendChatResponse recentChatUserListResponse = callResponse.body();
-                        if (recentChatUserListResponse.getError().isEmpty()) {
+                        if (recentChatUserListResponse == null) {
+                            showAlert(callResponse.message());
+                        } else if (recentChatUserListResponse.getError().isEmpty()) {
                             setMessageId(recentChatUserListResponse.getMessageId(), recentChatUserListResponse.getSortOrder());
                         } else if (!recentChatUserListResponse.getError().equalsIgnoreCase("Message already enterd.")) {
                             showAlert(recentChatUserListResponse.getError());
@@ -1366,15 +1410,15 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        postMessage(sortOrder, message);
+                        retryLater(() -> postMessage(sortOrder, message));
                     }
                 });
             } catch (Exception e) {
                 showAlert(e.getMessage());
             }
         } else {
-            // No connection: the optimistic entries added by submitComment are removed and the
-            // text is put back. This relies on them still being last in both lists.
+            // No connection: the optimistic entries that submitComment has just added are removed
+            // and the text is put back.
             textAreaWriteComment.setText(message);
             textAreaWriteComment.setEditable(true);
             conversationListSender.remove(conversationListSender.size() - 1);
@@ -1491,8 +1535,8 @@ public class DashBoardController implements Initializable, ControlledScreen {
                                     prepareOnlineRequestList();
                                 }
                             } else if (!refresh) {
-                                // Also reached when the body is null, which throws here.
-                                showAlert(onlineListResponse.getError());
+                                // Also reached when the body is null, as on an HTTP error.
+                                showAlert(onlineListResponse == null ? callResponse.message() : onlineListResponse.getError());
                             }
                             Platform.runLater(() -> hBoxWaiting.setVisible(false));
                         }
@@ -1500,7 +1544,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
                         @Override
                         public void onFailure(Throwable throwable) {
                             Platform.runLater(() -> hBoxWaiting.setVisible(false));
-                            getOnlineRequestList(refresh, notification);
+                            if (!refresh) {
+                                retryLater(() -> getOnlineRequestList(refresh, notification));
+                            }
                         }
                     });
                 }
@@ -1585,7 +1631,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
                                 }
                             }
                         } else if (!refresh) {
-                            showAlert(offlineResponse.getError());
+                            showAlert(offlineResponse == null ? callResponse.message() : offlineResponse.getError());
                         }
                         Platform.runLater(() -> hBoxWaiting.setVisible(false));
                     }
@@ -1593,7 +1639,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
                     @Override
                     public void onFailure(Throwable throwable) {
                         Platform.runLater(() -> hBoxWaiting.setVisible(false));
-                        getOfflineRequestList(refresh, notification);
+                        if (!refresh) {
+                            retryLater(() -> getOfflineRequestList(refresh, notification));
+                        }
                     }
                 });
             } catch (Exception e) {
@@ -1797,12 +1845,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
     }
 
     /**
-     * Picks a random placeholder colour. The index is floor(random*25), which ranges over 0..24,
-     * so the 26th entry is never chosen.
+     * Picks a random placeholder colour from the whole palette.
      */
     private String getBackgroundColor() {
         String[] colors = {"#f16364", "#f58559", "#f9a43e", "#e4c62e", "#67bf74", "#59a2be", "#2093cd", "#ad62a7", "#805781", "#e57373", "#f06292", "#a1887f", "#ba68c8", "#9575cd", "#7986cb", "#64b5f6", "#4fc3f7", "#4dd0e1", "#4db6ac", "#81c784", "#aed581", "#ff8a65", "#d4e157", "#ffd54f", "#ffb74d", "#90a4ae",};
-        return colors[(int) (Math.random() * 25)];
+        return colors[(int) (Math.random() * colors.length)];
     }
 
     private void showOfflineRequest() {
@@ -1837,8 +1884,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
     /**
      * On the first reply (replyId 0) only the newest id is recorded. After that, returned replies
-     * are stored in the local database. Evaluation order means a null conversation list throws on
-     * isEmpty before the null check runs.
+     * are stored in the local database.
      */
     private void getOfflineConversationData(boolean refresh) {
         if (netIsAvailable()) {
@@ -1852,7 +1898,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
                     public void onResponse(Response<OfflineChatResponse> callResponse, Retrofit retrofit) {
                         OfflineChatResponse offlineConversationData = callResponse.body();
 
-                        if (offlineConversationData.getError().isEmpty() && !offlineConversationData.getConversations().isEmpty() && offlineConversationData.getConversations() != null) {
+                        if (offlineConversationData != null && offlineConversationData.getError().isEmpty() && offlineConversationData.getConversations() != null && !offlineConversationData.getConversations().isEmpty()) {
                             if (replyId > 0) {
                                 offlineConversationData.getConversations().stream().forEach((recentMessage) -> {
                                     dataBaseHelper.addOfflineConversation(recentMessage.getId(), recentMessage.getRequestId(), recentMessage.getMessage(), recentMessage.getSenderId(), appData.getUserId());
@@ -1864,7 +1910,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
                                 }
                             }
                         } else if (!refresh) {
-                            showAlert(offlineConversationData.getError());
+                            showAlert(offlineConversationData == null ? callResponse.message() : offlineConversationData.getError());
                         }
                         Platform.runLater(() -> hBoxWaiting.setVisible(false));
                         if (!refresh) {
@@ -1875,7 +1921,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
                     @Override
                     public void onFailure(Throwable throwable) {
                         Platform.runLater(() -> hBoxWaiting.setVisible(false));
-                        getOfflineConversationData(refresh);
+                        if (!refresh) {
+                            retryLater(() -> getOfflineConversationData(refresh));
+                        }
                     }
                 });
             } catch (Exception e) {
@@ -2090,7 +2138,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
 
     /**
      * Ends the chat on the server. On success it moves the chat to history and switches to the
-     * history tab (index 1) either way. A null response body throws inside runLater.
+     * history tab (index 1) either way.
      */
     public void confirmClose() {
         if (netIsAvailable()) {
@@ -2104,10 +2152,10 @@ public class DashBoardController implements Initializable, ControlledScreen {
                         Platform.runLater(() -> {
                             SingleSelectionModel<Tab> selectionModel = tabPaneChatUser.getSelectionModel();
                             selectionModel.select(1);
-                            if (recentChatUserListResponse.getError().isEmpty()) {
+                            if (recentChatUserListResponse != null && recentChatUserListResponse.getError().isEmpty()) {
                                 removeFromRecentChat();
                             } else {
-                                showAlert(recentChatUserListResponse.getError());
+                                showAlert(recentChatUserListResponse == null ? callResponse.message() : recentChatUserListResponse.getError());
                             }
                             dialog.close();
                             hBoxWaiting.setVisible(false);

@@ -157,17 +157,17 @@ public class ForwardOnlineRequestListDesign {
 
                     RequestAcceptResponse chatListResponse = response.body();
 
-                    // The waiting box is hidden on every reply; the body is not checked for null,
-                    // so a non-2xx reply throws here.
+                    // The waiting box is hidden on every reply; a reply without a body, as on an
+                    // HTTP error, is shown as an error.
                     hBoxWaiting.setVisible(false);
 
-                    if (chatListResponse.getError().isEmpty()) {
+                    if (chatListResponse != null && chatListResponse.getError().isEmpty()) {
 
                         // On success the dashboard is told, so it can move the request out of this
                         // list.
                         context.acceptedNewOnlineRequest(teamData);
                     } else {
-                        showAlert(chatListResponse.getError());
+                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }
 
                 }
@@ -242,7 +242,7 @@ public class ForwardOnlineRequestListDesign {
             Stage dialogStage = new Stage();
             dialogStage.setTitle(lngBndl.getString("text_warning"));
             // Set the icon
-            dialogStage.getIcons().add(new Image(Lorrelio.class.getResourceAsStream("/resource/images/icon_128.png")));
+            dialogStage.getIcons().add(new Image(Lorrelio.class.getResource("/resource/images/icon_128.png").toExternalForm()));
             dialogStage.initStyle(StageStyle.TRANSPARENT);
             stackPane.getChildren().addAll(vBox);
             Scene scene = new Scene(stackPane);

@@ -157,10 +157,9 @@ public class ForwordRequestController implements Initializable
             call.enqueue(new Callback<DepartmentResponse>() {
                 @Override
                 public void onResponse(Response<DepartmentResponse> rspns, Retrofit rtrft) {
-                    // The body and its error string are dereferenced without a null check, so a
-                    // response without a body throws inside the callback.
+                    // A response without a body, as on an HTTP error, is shown as an error.
                     DepartmentResponse chatListResponse = rspns.body();
-                    if(chatListResponse.getError().isEmpty())
+                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         if(chatListResponse.getDepartmentList() != null)
                         {
@@ -181,7 +180,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse.getError());
+                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
                     }
                 }
 
@@ -211,7 +210,7 @@ public class ForwordRequestController implements Initializable
                 @Override
                 public void onResponse(Response<AgentResponse> rspns, Retrofit rtrft) {
                     AgentResponse chatListResponse = rspns.body();
-                    if(chatListResponse.getError().isEmpty())
+                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         if(chatListResponse.getAgentListData() != null)
                         {
@@ -231,7 +230,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse.getError());
+                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
                     }
                 }
 
@@ -303,7 +302,7 @@ public class ForwordRequestController implements Initializable
                 @Override
                 public void onResponse(Response<ResponseResult> rspns, Retrofit rtrft) {
                     ResponseResult chatListResponse = rspns.body();
-                    if(chatListResponse.getError().isEmpty())
+                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         
                         // On success the chat is removed from the recent list and the success
@@ -316,7 +315,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse.getError());
+                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
                     }
                 }
 
@@ -346,7 +345,7 @@ public class ForwordRequestController implements Initializable
                 @Override
                 public void onResponse(Response<ResponseResult> rspns, Retrofit rtrft) {
                     ResponseResult chatListResponse = rspns.body();
-                    if(chatListResponse.getError().isEmpty())
+                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         Platform.runLater(() -> {
                             dashBoardController.removeFromRecentChat();
@@ -355,7 +354,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse.getError());
+                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
                     }
                 }
 
@@ -394,17 +393,19 @@ public class ForwordRequestController implements Initializable
     }
     
     
-    // Only hides the waiting indicator; the message itself is not displayed.
+    // Hides the waiting indicator and shows the message in the dashboard's alert, which takes
+    // this dialog's place.
     public void showAlert(String message)
     {
         Platform.runLater(() -> {
             hBoxWaiting.setVisible(false);
         });
+        dashBoardController.showAlert(message);
     }
     
     /**
-     * A fresh radio button is built on each update, so its checked state is not restored from
-     * obj.isSelected() when cells are reused while scrolling.
+     * A fresh radio button is built on each update, for example when a row is selected or cells are
+     * reused while scrolling, so its checked state is restored from obj.isSelected().
      */
     private class RadioAgentListCell extends ListCell<AgentData> {
         @Override
@@ -415,6 +416,7 @@ public class ForwordRequestController implements Initializable
                 setGraphic(null);
             } else {
                 JFXRadioButton radioButton = new JFXRadioButton(obj.getName());
+                radioButton.setSelected(obj.isSelected());
                 radioButton.setStyle("-fx-padding:  5 5 5 0  ;    -fx-margin:  8 0 5 0  ;    -fx-text-fill: #404040;\n"
                         + "    -fx-font-size:14px;");
                 radioButton.setOnMouseClicked((MouseEvent event) -> {
@@ -439,6 +441,8 @@ public class ForwordRequestController implements Initializable
                 radioButton.setStyle("-fx-padding:  5 5 5 0  ;-fx-margin:  8 0 5 0  ;    -fx-text-fill: #404040;\n"
                         + "    -fx-font-size:14px;");
                 radioButton.setToggleGroup(group);
+                // Rebuilt like the agent cells, so the chosen department stays checked.
+                radioButton.setSelected(obj.getId() == departmentId);
                 radioButton.setOnMouseClicked((MouseEvent event) -> {
                     // Only a click records the choice; departmentId keeps the last clicked
                     // department.

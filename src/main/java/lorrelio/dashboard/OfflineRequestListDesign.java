@@ -136,9 +136,8 @@ public class OfflineRequestListDesign
             }
             else
             {
-                // Takes the first letter of the name, so an empty name throws
-                // StringIndexOutOfBoundsException.
-                labelImagePlaceHolder.setText(teamData.getName().substring(0,1).toUpperCase());
+                // Takes the first letter of the name; an empty name leaves the placeholder blank.
+                labelImagePlaceHolder.setText(teamData.getName().isEmpty() ? "" : teamData.getName().substring(0,1).toUpperCase());
                 labelImagePlaceHolder.setStyle("-fx-background-color: " + teamData.getBgColor() + "; -fx-text-fill: white;"
                         + "-fx-font-size:30px;");
                  Circle glassPH = new Circle(30.0,30.0,30.0);
@@ -162,10 +161,10 @@ public class OfflineRequestListDesign
                 public void onResponse(Response<OfflineChatResponse> rspns, Retrofit rtrft) {
                     OfflineChatResponse chatListResponse = rspns.body();
                     // This runs on the callback thread rather than through runLater, unlike
-                    // showAlert.
+                    // showAlert. A reply without a body, as on an HTTP error, is shown as an error.
                     hBoxWaiting.setVisible(false);
                     
-                    if(chatListResponse.getError().isEmpty())
+                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         // Hands the row's OfflineData to the dashboard only after the server
                         // returns an empty error string.
@@ -174,7 +173,7 @@ public class OfflineRequestListDesign
                     }
                     else
                     {
-                        showAlert(chatListResponse.getError());
+                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
                     }
                 }
 
@@ -247,9 +246,9 @@ public class OfflineRequestListDesign
                          
                     Stage dialogStage = new Stage();
                         dialogStage.setTitle(lngBndl.getString("text_warning"));
-                    // The icon is loaded from the classpath each time; if the resource is missing
-                    // the stream is null and the Image constructor throws.
-                    dialogStage.getIcons().add(new Image(Lorrelio.class.getResourceAsStream( "/resource/images/icon_128.png" )));
+                    // The icon is loaded from the classpath each time, by URL so that Image closes
+                    // its stream; if the resource is missing getResource returns null and this throws.
+                    dialogStage.getIcons().add(new Image(Lorrelio.class.getResource( "/resource/images/icon_128.png" ).toExternalForm()));
                     dialogStage.initStyle(StageStyle.TRANSPARENT);
                         stackPane.getChildren().addAll(vBox);
                     Scene scene = new Scene(stackPane);
