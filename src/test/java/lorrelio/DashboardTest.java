@@ -54,8 +54,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 4 to 14 on the dashboard of Anna (agent 1 of stubs/seed.txt), remembered in the store, with
- * visitors and other agents played through the stand-in's HTTP calls.
+ * The dashboard of Anna (agent 1 of stubs/seed.txt), remembered in the store, with visitors and
+ * other agents played through the stand-in's HTTP calls.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DashboardTest {

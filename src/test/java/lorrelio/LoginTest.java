@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 3: the login screen, its checks, the server's answer and "remember me". */
+/** The login screen, its checks, the server's answer and "remember me". */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginTest {
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1 and 2: the start, and the server address screen with the licence check. */
+/** The start, and the server address screen with the licence check. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
