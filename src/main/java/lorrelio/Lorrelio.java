@@ -138,7 +138,7 @@ public class Lorrelio extends Application {
      * again.
      */
     private void hide(final Stage stage) {
-        Platform.runLater((Runnable) () -> {
+        Platform.runLater(() -> {
             if (SystemTray.isSupported() && SystemTray.getSystemTray().getTrayIcons().length > 0) {
                 stage.hide();
             } else {

@@ -59,7 +59,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.control.SingleSelectionModel;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
@@ -949,7 +948,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
     private AnchorPane getNotificationWindow() {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("Notification.fxml"));
-            mainPaneNotification = (AnchorPane) fxmlLoader.load();
+            mainPaneNotification = fxmlLoader.load();
             // Taken from the new pane by hand: making this controller the pane's controller would
             // run initialize again, with another set of polling timers.
             labelNotificationType = (Label) fxmlLoader.getNamespace().get("labelNotificationType");
@@ -1793,8 +1792,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
             imageViewForwardChat.setVisible(true);
             hideOnlineOfflineRequest();
             getOnlineRequestList(true, false);
-            SingleSelectionModel<Tab> selectionModel = tabPaneChatUser.getSelectionModel();
-            selectionModel.select(0);
+            tabPaneChatUser.getSelectionModel().select(0);
             recent = true;
             // The chat session id, not the request id, becomes the ChatListData id, so the session
             // matches the one recent-list polling returns.
@@ -1993,7 +1991,6 @@ public class DashBoardController implements Initializable, ControlledScreen {
      */
     private void showForwordRequestPopup() {
         try {
-            javafx.stage.Stage stage = (javafx.stage.Stage) lableLoginUserName.getScene().getWindow();
             FXMLLoader loadPop = new FXMLLoader(getClass().getResource("ForwordRequest.fxml"));
             dialogLay.getChildren().clear();
             dialogLay.getChildren().addAll((StackPane) loadPop.load());
@@ -2150,8 +2147,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
                     public void onResponse(Response<ResponseResult> callResponse, Retrofit retrofit) {
                         ResponseResult recentChatUserListResponse = callResponse.body();
                         Platform.runLater(() -> {
-                            SingleSelectionModel<Tab> selectionModel = tabPaneChatUser.getSelectionModel();
-                            selectionModel.select(1);
+                            tabPaneChatUser.getSelectionModel().select(1);
                             if (recentChatUserListResponse != null && recentChatUserListResponse.getError().isEmpty()) {
                                 removeFromRecentChat();
                             } else {
