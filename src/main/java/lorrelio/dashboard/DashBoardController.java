@@ -584,9 +584,9 @@ public class DashBoardController implements Initializable, ControlledScreen {
      * read-only.
      */
     private void startTimer() {
-        Calendar cal_1min = Calendar.getInstance();
-        cal_1min.add(Calendar.SECOND, 5); // +5 second
-        Date date_1min = cal_1min.getTime();
+        Calendar cal_5Sec = Calendar.getInstance();
+        cal_5Sec.add(Calendar.SECOND, 5); // +5 second
+        Date date_5sec = cal_5Sec.getTime();
         TimerTask timeTask = new TimerTask() {
             @Override
             public void run() {
@@ -607,7 +607,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
         };
         // A non-daemon Timer that runs until logoutUser cancels it.
         timer = new Timer();
-        timer.scheduleAtFixedRate(timeTask, date_1min, 3000);
+        timer.scheduleAtFixedRate(timeTask, date_5sec, 3000);
     }
 
     /**
