@@ -1783,7 +1783,7 @@ public class DashBoardController implements Initializable, ControlledScreen {
      * Called when an online request is accepted. It opens that session as the current chat at the
      * top of the recent list and lowers the online badge by one.
      */
-    void acceptedNewOnlineRequest(OnlineData teamData) {
+    void acceptedNewOnlineRequest(OnlineData onlineData) {
         Platform.runLater(() -> {
             labelPanel.setVisible(true);
             labelIPAddress.setVisible(true);
@@ -1796,11 +1796,11 @@ public class DashBoardController implements Initializable, ControlledScreen {
             recent = true;
             // The chat session id, not the request id, becomes the ChatListData id, so the session
             // matches the one recent-list polling returns.
-            currentUser = new ChatListData(teamData.getChatSessionId(), teamData.getName(), teamData.getEmail(), teamData.getIpAddress(), teamData.getPanelName(), teamData.getPanelAddress(), teamData.getProfilePic(), teamData.getMessage(), teamData.getTagName(), 0,getBackgroundColor());
+            currentUser = new ChatListData(onlineData.getChatSessionId(), onlineData.getName(), onlineData.getEmail(), onlineData.getIpAddress(), onlineData.getPanelName(), onlineData.getPanelAddress(), onlineData.getProfilePic(), onlineData.getMessage(), onlineData.getTagName(), 0,getBackgroundColor());
             setCurrentSelectedUser();
 
             recentChatUserList.add(0, currentUser);
-            chatSessionId = teamData.getChatSessionId();
+            chatSessionId = onlineData.getChatSessionId();
             hboxMessageBox.setVisible(true);
             toggleUser.setVisible(true);
             getConversationList(false);

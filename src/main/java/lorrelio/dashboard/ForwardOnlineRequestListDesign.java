@@ -66,7 +66,7 @@ public class ForwardOnlineRequestListDesign {
     @FXML
     private ImageView imageViewAgentUser;
 
-    private OnlineData teamData;
+    private OnlineData onlineData;
 
     AppData appData = Lorrelio.appData;
     private DashBoardController context;
@@ -90,18 +90,18 @@ public class ForwardOnlineRequestListDesign {
      * This must be called before any click, since requestAccept and showAlert use the waiting box,
      * context and bundle stored here.
      */
-    public void setInfo(OnlineData teamData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl) {
+    public void setInfo(OnlineData onlineData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl) {
         this.lngBndl = lngBndl;
         
         labelForward.setText(lngBndl.getString("btn_forward"));
         lableAccept.setText(lngBndl.getString("btn_accept"));
         this.hBoxWaiting = hBoxWaiting;
         this.context = context;
-        this.teamData = teamData;
-        lableName.setText(teamData.getName());
-        lableDepartment.setText(teamData.getTagName());
-        lableMessage.setText(teamData.getMessage());
-        lableAgentName.setText(teamData.getAgentName());
+        this.onlineData = onlineData;
+        lableName.setText(onlineData.getName());
+        lableDepartment.setText(onlineData.getTagName());
+        lableMessage.setText(onlineData.getMessage());
+        lableAgentName.setText(onlineData.getAgentName());
 
         lableAccept.setOnMouseClicked(e -> {
             requestAccept();
@@ -113,30 +113,30 @@ public class ForwardOnlineRequestListDesign {
 
             ImageLoader imageLoader = new ImageLoader();
 
-            if (!teamData.getProfilePic().isEmpty()) {
+            if (!onlineData.getProfilePic().isEmpty()) {
 
-                imageLoader.displayImage(imageViewUser, teamData.getProfilePic());
+                imageLoader.displayImage(imageViewUser, onlineData.getProfilePic());
                 // A radius of 30 centred at (30, 30) clips a 60-pixel square to a circle.
                 Circle glass = new Circle(30, 30, 30);
                 imageViewUser.setClip(glass);
             } else {
 
-                labelImagePlaceHolder.setText(teamData.getName().substring(0, 1).toUpperCase());
-                labelImagePlaceHolder.setStyle("-fx-background-color: " + teamData.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
+                labelImagePlaceHolder.setText(onlineData.getName().substring(0, 1).toUpperCase());
+                labelImagePlaceHolder.setStyle("-fx-background-color: " + onlineData.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
                 Circle glassPH = new Circle(30, 30, 30);
                 labelImagePlaceHolder.setClip(glassPH);
             }
 
-            if (!teamData.getAgentProfilePic().isEmpty()) {
-                imageLoader.displayImage(imageViewAgentUser, teamData.getAgentProfilePic());
+            if (!onlineData.getAgentProfilePic().isEmpty()) {
+                imageLoader.displayImage(imageViewAgentUser, onlineData.getAgentProfilePic());
                 Circle glass = new Circle(30, 30, 30);
                 imageViewAgentUser.setClip(glass);
             } else {
 
-                labelImagePlaceHolderAgent.setText(teamData.getAgentName().substring(0, 1).toUpperCase());
+                labelImagePlaceHolderAgent.setText(onlineData.getAgentName().substring(0, 1).toUpperCase());
                 // The agent placeholder reuses the visitor's background colour; an empty agent
                 // name throws at substring.
-                labelImagePlaceHolderAgent.setStyle("-fx-background-color: " + teamData.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
+                labelImagePlaceHolderAgent.setStyle("-fx-background-color: " + onlineData.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
                 Circle glassPH = new Circle(30, 30, 30);
                 labelImagePlaceHolderAgent.setClip(glassPH);
             }
@@ -150,7 +150,7 @@ public class ForwardOnlineRequestListDesign {
 
         try {
 
-            Call<RequestAcceptResponse> call = new RestClient(AppData.BASE_URL).get().acceptRequest(teamData.getId(), AppData.APPKEY);
+            Call<RequestAcceptResponse> call = new RestClient(AppData.BASE_URL).get().acceptRequest(onlineData.getId(), AppData.APPKEY);
             call.enqueue(new Callback<RequestAcceptResponse>() {
                 @Override
                 public void onResponse(Response<RequestAcceptResponse> response, Retrofit retrofit) {
@@ -165,7 +165,7 @@ public class ForwardOnlineRequestListDesign {
 
                         // On success the dashboard is told, so it can move the request out of this
                         // list.
-                        context.acceptedNewOnlineRequest(teamData);
+                        context.acceptedNewOnlineRequest(onlineData);
                     } else {
                         showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }

@@ -71,7 +71,7 @@ public class OfflineRequestListDesign
     @FXML
     private ImageView imageViewUser;
     
-    private OfflineData teamData;
+    private OfflineData offlineData;
     AppData appData = Lorrelio.appData;
     private DashBoardController context;
     private ResourceBundle lngBndl;
@@ -92,16 +92,16 @@ public class OfflineRequestListDesign
      * conversation. hBoxWaiting and lngBndl must be set here before startConversation or showAlert
      * can run.
      */
-    public void setInfo(final OfflineData teamData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl)
+    public void setInfo(final OfflineData offlineData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl)
     {
         this.lngBndl = lngBndl;
         labelConversation.setText(lngBndl.getString("btn_send_mail"));
         this.hBoxWaiting = hBoxWaiting;
         this.context = context;
-        this.teamData = teamData;
-        lableName.setText(teamData.getName());
-        labelEmail.setText(teamData.getEmail());
-        lableMessage.setText(teamData.getMessage());
+        this.offlineData = offlineData;
+        lableName.setText(offlineData.getName());
+        labelEmail.setText(offlineData.getEmail());
+        lableMessage.setText(offlineData.getMessage());
         anchorPaneMain.setOnMouseClicked((MouseEvent event) -> startConversation());
         labelConversation.setOnMouseClicked((MouseEvent event) ->{
             // Consumed, so the click on the button does not also open the conversation.
@@ -112,7 +112,7 @@ public class OfflineRequestListDesign
                 try {
                     // The email goes straight into a mailto URI; characters that are not valid in a
                     // URI raise URISyntaxException, which is only logged.
-                    Desktop.getDesktop().mail(new URI("mailto:"+teamData.getEmail()));
+                    Desktop.getDesktop().mail(new URI("mailto:"+offlineData.getEmail()));
                 } catch (URISyntaxException | IOException ex) {
                     Logger.getLogger(OfflineRequestListDesign.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -125,11 +125,11 @@ public class OfflineRequestListDesign
         {
             // getImage() is assumed to be non-null; an empty string falls back to the
             // initial-letter placeholder.
-            if(!(teamData.getImage()).isEmpty())
+            if(!offlineData.getImage().isEmpty())
             {
             
                 ImageLoader imageLoader = new ImageLoader();
-                imageLoader.displayImage(imageViewUser, teamData.getImage());
+                imageLoader.displayImage(imageViewUser, offlineData.getImage());
                 // A circle of radius 30 centred at (30,30) crops the avatar to a 60x60 disc.
                 Circle glass = new Circle(30.0,30.0,30.0);
                 imageViewUser.setClip(glass);
@@ -137,8 +137,8 @@ public class OfflineRequestListDesign
             else
             {
                 // Takes the first letter of the name; an empty name leaves the placeholder blank.
-                labelImagePlaceHolder.setText(teamData.getName().isEmpty() ? "" : teamData.getName().substring(0,1).toUpperCase());
-                labelImagePlaceHolder.setStyle("-fx-background-color: " + teamData.getBgColor() + "; -fx-text-fill: white;"
+                labelImagePlaceHolder.setText(offlineData.getName().isEmpty() ? "" : offlineData.getName().substring(0,1).toUpperCase());
+                labelImagePlaceHolder.setStyle("-fx-background-color: " + offlineData.getBgColor() + "; -fx-text-fill: white;"
                         + "-fx-font-size:30px;");
                  Circle glassPH = new Circle(30.0,30.0,30.0);
                 labelImagePlaceHolder.setClip(glassPH);
@@ -154,7 +154,7 @@ public class OfflineRequestListDesign
         try
         {
             Call<OfflineChatResponse> call = new RestClient(AppData.BASE_URL).get().getOfflineChatDetail(
-                    teamData.getId(),
+                    offlineData.getId(),
                     AppData.APPKEY);
             call.enqueue(new Callback<OfflineChatResponse>() {
                 @Override
@@ -168,7 +168,7 @@ public class OfflineRequestListDesign
                     {
                         // Hands the row's OfflineData to the dashboard only after the server
                         // returns an empty error string.
-                        context.startOfflineConversation(teamData);
+                        context.startOfflineConversation(offlineData);
                         
                     }
                     else

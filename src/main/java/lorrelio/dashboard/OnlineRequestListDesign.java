@@ -44,7 +44,7 @@ public class OnlineRequestListDesign {
     @FXML
     private ImageView imageViewUser;
 
-    private OnlineData teamData;
+    private OnlineData onlineData;
     private DashBoardController context;
 
     public OnlineRequestListDesign() {
@@ -57,35 +57,35 @@ public class OnlineRequestListDesign {
         }
     }
 
-    public void setInfo(OnlineData teamData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl) {
-        this.teamData = teamData;
+    public void setInfo(OnlineData onlineData, DashBoardController context, HBox hBoxWaiting, ResourceBundle lngBndl) {
+        this.onlineData = onlineData;
         this.context = context;
         this.hBoxWaiting = hBoxWaiting;
         lableAccept.setText(lngBndl.getString("btn_accept"));
-        lableName.setText(teamData.getName());
-        lableDepartment.setText(teamData.getTagName());
-        lableMessage.setText(teamData.getMessage());
+        lableName.setText(onlineData.getName());
+        lableDepartment.setText(onlineData.getTagName());
+        lableMessage.setText(onlineData.getMessage());
         lableAccept.setOnMouseClicked(e -> requestAccept());
-        if (!teamData.getProfilePic().isEmpty()) {
-            new ImageLoader().displayImage(imageViewUser, teamData.getProfilePic());
+        if (!onlineData.getProfilePic().isEmpty()) {
+            new ImageLoader().displayImage(imageViewUser, onlineData.getProfilePic());
             imageViewUser.setClip(new Circle(30, 30, 30));
         } else {
-            labelImagePlaceHolder.setText(teamData.getName().substring(0, 1).toUpperCase());
-            labelImagePlaceHolder.setStyle("-fx-background-color: " + teamData.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
+            labelImagePlaceHolder.setText(onlineData.getName().substring(0, 1).toUpperCase());
+            labelImagePlaceHolder.setStyle("-fx-background-color: " + onlineData.getBgColor() + "; -fx-text-fill: white;-fx-font-size:30px;");
             labelImagePlaceHolder.setClip(new Circle(30, 30, 30));
         }
     }
 
     private void requestAccept() {
         hBoxWaiting.setVisible(true);
-        Call<RequestAcceptResponse> call = new RestClient(AppData.BASE_URL).get().acceptRequest(teamData.getId(), AppData.APPKEY);
+        Call<RequestAcceptResponse> call = new RestClient(AppData.BASE_URL).get().acceptRequest(onlineData.getId(), AppData.APPKEY);
         call.enqueue(new Callback<RequestAcceptResponse>() {
             @Override
             public void onResponse(Response<RequestAcceptResponse> response, Retrofit retrofit) {
                 RequestAcceptResponse acceptResponse = response.body();
                 hBoxWaiting.setVisible(false);
                 if (acceptResponse != null && acceptResponse.getError().isEmpty()) {
-                    context.acceptedNewOnlineRequest(teamData);
+                    context.acceptedNewOnlineRequest(onlineData);
                 } else {
                     context.showAlert(acceptResponse == null ? response.message() : acceptResponse.getError());
                 }
