@@ -156,9 +156,9 @@ public class ForwordRequestController implements Initializable
             Call<DepartmentResponse> call = new RestClient(AppData.BASE_URL).get().getDepartmentList(chatSessionId,AppData.APPKEY);
             call.enqueue(new Callback<DepartmentResponse>() {
                 @Override
-                public void onResponse(Response<DepartmentResponse> rspns, Retrofit rtrft) {
+                public void onResponse(Response<DepartmentResponse> response, Retrofit retrofit) {
                     // A response without a body, as on an HTTP error, is shown as an error.
-                    DepartmentResponse chatListResponse = rspns.body();
+                    DepartmentResponse chatListResponse = response.body();
                     if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         if(chatListResponse.getDepartmentList() != null)
@@ -180,16 +180,16 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
+                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable thrwbl) {
+                public void onFailure(Throwable throwable) {
                     // Retrofit may call this off the FX thread; showAlert also hides the indicator
                     // through runLater.
                     hBoxWaiting.setVisible(false);
-                    showAlert(thrwbl.getMessage());
+                    showAlert(throwable.getMessage());
                 }
             });
         }catch(Exception e){
@@ -208,8 +208,8 @@ public class ForwordRequestController implements Initializable
             Call<AgentResponse> call = new RestClient(AppData.BASE_URL).get().getAgentList(chatSessionId,AppData.APPKEY);
             call.enqueue(new Callback<AgentResponse>() {
                 @Override
-                public void onResponse(Response<AgentResponse> rspns, Retrofit rtrft) {
-                    AgentResponse chatListResponse = rspns.body();
+                public void onResponse(Response<AgentResponse> response, Retrofit retrofit) {
+                    AgentResponse chatListResponse = response.body();
                     if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         if(chatListResponse.getAgentListData() != null)
@@ -230,14 +230,14 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
+                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable thrwbl) {
+                public void onFailure(Throwable throwable) {
                     hBoxWaiting.setVisible(false);
-                    showAlert(thrwbl.getMessage());
+                    showAlert(throwable.getMessage());
                 }
             });
         }catch(Exception e){
@@ -300,8 +300,8 @@ public class ForwordRequestController implements Initializable
                     AppData.APPKEY);
             call.enqueue(new Callback<ResponseResult>() {
                 @Override
-                public void onResponse(Response<ResponseResult> rspns, Retrofit rtrft) {
-                    ResponseResult chatListResponse = rspns.body();
+                public void onResponse(Response<ResponseResult> response, Retrofit retrofit) {
+                    ResponseResult chatListResponse = response.body();
                     if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         
@@ -315,14 +315,14 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
+                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable thrwbl) {
+                public void onFailure(Throwable throwable) {
                     hBoxWaiting.setVisible(false);
-                    showAlert(thrwbl.getMessage());
+                    showAlert(throwable.getMessage());
                 }
             });
         }catch(Exception e){
@@ -343,8 +343,8 @@ public class ForwordRequestController implements Initializable
                     AppData.APPKEY);
             call.enqueue(new Callback<ResponseResult>() {
                 @Override
-                public void onResponse(Response<ResponseResult> rspns, Retrofit rtrft) {
-                    ResponseResult chatListResponse = rspns.body();
+                public void onResponse(Response<ResponseResult> response, Retrofit retrofit) {
+                    ResponseResult chatListResponse = response.body();
                     if(chatListResponse != null && chatListResponse.getError().isEmpty())
                     {
                         Platform.runLater(() -> {
@@ -354,14 +354,14 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
+                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable thrwbl) {
+                public void onFailure(Throwable throwable) {
                     hBoxWaiting.setVisible(false);
-                    showAlert(thrwbl.getMessage());
+                    showAlert(throwable.getMessage());
                 }
             });
         }catch(Exception e){

@@ -158,8 +158,8 @@ public class OfflineRequestListDesign
                     AppData.APPKEY);
             call.enqueue(new Callback<OfflineChatResponse>() {
                 @Override
-                public void onResponse(Response<OfflineChatResponse> rspns, Retrofit rtrft) {
-                    OfflineChatResponse chatListResponse = rspns.body();
+                public void onResponse(Response<OfflineChatResponse> response, Retrofit retrofit) {
+                    OfflineChatResponse chatListResponse = response.body();
                     // This runs on the callback thread rather than through runLater, unlike
                     // showAlert. A reply without a body, as on an HTTP error, is shown as an error.
                     hBoxWaiting.setVisible(false);
@@ -173,15 +173,15 @@ public class OfflineRequestListDesign
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? rspns.message() : chatListResponse.getError());
+                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
                     }
                 }
 
                 @Override
-                public void onFailure(Throwable thrwbl) {
+                public void onFailure(Throwable throwable) {
                     hBoxWaiting.setVisible(false);
 
-                    showAlert(thrwbl.getMessage());
+                    showAlert(throwable.getMessage());
                 }
             });
         }catch(Exception e){
