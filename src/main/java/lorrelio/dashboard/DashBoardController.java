@@ -756,10 +756,10 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 call.enqueue(new Callback<ChatListResponse>() {
                     @Override
                     public void onResponse(Response<ChatListResponse> callResponse, Retrofit retrofit) {
-                        ChatListResponse recentChatUserListResponse = callResponse.body();
-                        if (recentChatUserListResponse != null && recentChatUserListResponse.getError().isEmpty() && recentChatUserListResponse.getChatListData() != null) {
-                            recentChatUserListResponse.getChatListData().stream().forEach((ChatListData currentUser) -> {
-                                dataBaseHelper.addHistoryVisitor(currentUser.getId(), currentUser.getName(), currentUser.getEmail(), currentUser.getIpAddress(), currentUser.getPanelName(), currentUser.getPanelAddress(), currentUser.getProfilePic(), currentUser.getDepartment(), currentUser.getUnread(), getBackgroundColor());
+                        ChatListResponse historyChatUserListResponse = callResponse.body();
+                        if (historyChatUserListResponse != null && historyChatUserListResponse.getError().isEmpty() && historyChatUserListResponse.getChatListData() != null) {
+                            historyChatUserListResponse.getChatListData().stream().forEach((ChatListData historyUser) -> {
+                                dataBaseHelper.addHistoryVisitor(historyUser.getId(), historyUser.getName(), historyUser.getEmail(), historyUser.getIpAddress(), historyUser.getPanelName(), historyUser.getPanelAddress(), historyUser.getProfilePic(), historyUser.getDepartment(), historyUser.getUnread(), getBackgroundColor());
                             });
                         }
                         if (!refresh) {
@@ -1334,13 +1334,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 call.enqueue(new Callback<SendOfflineChatResponse>() {
                     @Override
                     public void onResponse(Response<SendOfflineChatResponse> callResponse, Retrofit retrofit) {
-                        SendOfflineChatResponse recentChatUserListResponse = callResponse.body();
-                        if (recentChatUserListResponse == null) {
+                        SendOfflineChatResponse sendOfflineChatResponse = callResponse.body();
+                        if (sendOfflineChatResponse == null) {
                             showAlert(callResponse.message());
-                        } else if (recentChatUserListResponse.getError().isEmpty()) {
-                            setOfflineMessageId(recentChatUserListResponse.getReplyId(), recentChatUserListResponse.getCurrentId());
+                        } else if (sendOfflineChatResponse.getError().isEmpty()) {
+                            setOfflineMessageId(sendOfflineChatResponse.getReplyId(), sendOfflineChatResponse.getCurrentId());
                         } else {
-                            showAlert(recentChatUserListResponse.getError());
+                            showAlert(sendOfflineChatResponse.getError());
                         }
                     }
 
@@ -1397,13 +1397,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 call.enqueue(new Callback<SendChatResponse>() {
                     @Override
                     public void onResponse(Response<SendChatResponse> callResponse, Retrofit retrofit) {
-                        SendChatResponse recentChatUserListResponse = callResponse.body();
-                        if (recentChatUserListResponse == null) {
+                        SendChatResponse sendChatResponse = callResponse.body();
+                        if (sendChatResponse == null) {
                             showAlert(callResponse.message());
-                        } else if (recentChatUserListResponse.getError().isEmpty()) {
-                            setMessageId(recentChatUserListResponse.getMessageId(), recentChatUserListResponse.getSortOrder());
-                        } else if (!recentChatUserListResponse.getError().equalsIgnoreCase("Message already enterd.")) {
-                            showAlert(recentChatUserListResponse.getError());
+                        } else if (sendChatResponse.getError().isEmpty()) {
+                            setMessageId(sendChatResponse.getMessageId(), sendChatResponse.getSortOrder());
+                        } else if (!sendChatResponse.getError().equalsIgnoreCase("Message already enterd.")) {
+                            showAlert(sendChatResponse.getError());
                         }
                     }
 
@@ -1894,21 +1894,21 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 call.enqueue(new Callback<OfflineChatResponse>() {
                     @Override
                     public void onResponse(Response<OfflineChatResponse> callResponse, Retrofit retrofit) {
-                        OfflineChatResponse offlineConversationData = callResponse.body();
+                        OfflineChatResponse offlineChatResponse = callResponse.body();
 
-                        if (offlineConversationData != null && offlineConversationData.getError().isEmpty() && offlineConversationData.getConversations() != null && !offlineConversationData.getConversations().isEmpty()) {
+                        if (offlineChatResponse != null && offlineChatResponse.getError().isEmpty() && offlineChatResponse.getConversations() != null && !offlineChatResponse.getConversations().isEmpty()) {
                             if (replyId > 0) {
-                                offlineConversationData.getConversations().stream().forEach((recentMessage) -> {
-                                    dataBaseHelper.addOfflineConversation(recentMessage.getId(), recentMessage.getRequestId(), recentMessage.getMessage(), recentMessage.getSenderId(), appData.getUserId());
+                                offlineChatResponse.getConversations().stream().forEach((offlineMessage) -> {
+                                    dataBaseHelper.addOfflineConversation(offlineMessage.getId(), offlineMessage.getRequestId(), offlineMessage.getMessage(), offlineMessage.getSenderId(), appData.getUserId());
                                 });
-                                replyId = offlineConversationData.getConversations().get(offlineConversationData.getConversations().size() - 1).getId();
+                                replyId = offlineChatResponse.getConversations().get(offlineChatResponse.getConversations().size() - 1).getId();
                             } else {
-                                if (offlineConversationData.getConversations() != null && !offlineConversationData.getConversations().isEmpty()) {
-                                    replyId = offlineConversationData.getConversations().get(offlineConversationData.getConversations().size() - 1).getId();
+                                if (offlineChatResponse.getConversations() != null && !offlineChatResponse.getConversations().isEmpty()) {
+                                    replyId = offlineChatResponse.getConversations().get(offlineChatResponse.getConversations().size() - 1).getId();
                                 }
                             }
                         } else if (!refresh) {
-                            showAlert(offlineConversationData == null ? callResponse.message() : offlineConversationData.getError());
+                            showAlert(offlineChatResponse == null ? callResponse.message() : offlineChatResponse.getError());
                         }
                         Platform.runLater(() -> hBoxWaiting.setVisible(false));
                         if (!refresh) {
@@ -2145,13 +2145,13 @@ public class DashBoardController implements Initializable, ControlledScreen {
                 call.enqueue(new Callback<ResponseResult>() {
                     @Override
                     public void onResponse(Response<ResponseResult> callResponse, Retrofit retrofit) {
-                        ResponseResult recentChatUserListResponse = callResponse.body();
+                        ResponseResult endChatResponse = callResponse.body();
                         Platform.runLater(() -> {
                             tabPaneChatUser.getSelectionModel().select(1);
-                            if (recentChatUserListResponse != null && recentChatUserListResponse.getError().isEmpty()) {
+                            if (endChatResponse != null && endChatResponse.getError().isEmpty()) {
                                 removeFromRecentChat();
                             } else {
-                                showAlert(recentChatUserListResponse == null ? callResponse.message() : recentChatUserListResponse.getError());
+                                showAlert(endChatResponse == null ? callResponse.message() : endChatResponse.getError());
                             }
                             dialog.close();
                             hBoxWaiting.setVisible(false);

@@ -155,19 +155,19 @@ public class ForwardOnlineRequestListDesign {
                 @Override
                 public void onResponse(Response<RequestAcceptResponse> response, Retrofit retrofit) {
 
-                    RequestAcceptResponse chatListResponse = response.body();
+                    RequestAcceptResponse acceptResponse = response.body();
 
                     // The waiting box is hidden on every reply; a reply without a body, as on an
                     // HTTP error, is shown as an error.
                     hBoxWaiting.setVisible(false);
 
-                    if (chatListResponse != null && chatListResponse.getError().isEmpty()) {
+                    if (acceptResponse != null && acceptResponse.getError().isEmpty()) {
 
                         // On success the dashboard is told, so it can move the request out of this
                         // list.
                         context.acceptedNewOnlineRequest(onlineData);
                     } else {
-                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
+                        showAlert(acceptResponse == null ? response.message() : acceptResponse.getError());
                     }
 
                 }

@@ -158,14 +158,14 @@ public class ForwordRequestController implements Initializable
                 @Override
                 public void onResponse(Response<DepartmentResponse> response, Retrofit retrofit) {
                     // A response without a body, as on an HTTP error, is shown as an error.
-                    DepartmentResponse chatListResponse = response.body();
-                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
+                    DepartmentResponse departmentResponse = response.body();
+                    if(departmentResponse != null && departmentResponse.getError().isEmpty())
                     {
-                        if(chatListResponse.getDepartmentList() != null)
+                        if(departmentResponse.getDepartmentList() != null)
                         {
                             // A null list from the server becomes an empty list, which leaves the
                             // department list empty and allows a refetch on the next radio click.
-                            departmentList = chatListResponse.getDepartmentList();
+                            departmentList = departmentResponse.getDepartmentList();
                         }
                         else
                         {
@@ -180,7 +180,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
+                        showAlert(departmentResponse == null ? response.message() : departmentResponse.getError());
                     }
                 }
 
@@ -209,14 +209,14 @@ public class ForwordRequestController implements Initializable
             call.enqueue(new Callback<AgentResponse>() {
                 @Override
                 public void onResponse(Response<AgentResponse> response, Retrofit retrofit) {
-                    AgentResponse chatListResponse = response.body();
-                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
+                    AgentResponse agentResponse = response.body();
+                    if(agentResponse != null && agentResponse.getError().isEmpty())
                     {
-                        if(chatListResponse.getAgentListData() != null)
+                        if(agentResponse.getAgentListData() != null)
                         {
                             // Replacing the list drops any earlier selections, because
                             // getAgentsIds reads the selected flags from these objects.
-                            agentsList = chatListResponse.getAgentListData();
+                            agentsList = agentResponse.getAgentListData();
                         }
                         else
                         {
@@ -230,7 +230,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
+                        showAlert(agentResponse == null ? response.message() : agentResponse.getError());
                     }
                 }
 
@@ -301,8 +301,8 @@ public class ForwordRequestController implements Initializable
             call.enqueue(new Callback<ResponseResult>() {
                 @Override
                 public void onResponse(Response<ResponseResult> response, Retrofit retrofit) {
-                    ResponseResult chatListResponse = response.body();
-                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
+                    ResponseResult forwardResponse = response.body();
+                    if(forwardResponse != null && forwardResponse.getError().isEmpty())
                     {
                         
                         // On success the chat is removed from the recent list and the success
@@ -315,7 +315,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
+                        showAlert(forwardResponse == null ? response.message() : forwardResponse.getError());
                     }
                 }
 
@@ -344,8 +344,8 @@ public class ForwordRequestController implements Initializable
             call.enqueue(new Callback<ResponseResult>() {
                 @Override
                 public void onResponse(Response<ResponseResult> response, Retrofit retrofit) {
-                    ResponseResult chatListResponse = response.body();
-                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
+                    ResponseResult forwardResponse = response.body();
+                    if(forwardResponse != null && forwardResponse.getError().isEmpty())
                     {
                         Platform.runLater(() -> {
                             dashBoardController.removeFromRecentChat();
@@ -354,7 +354,7 @@ public class ForwordRequestController implements Initializable
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
+                        showAlert(forwardResponse == null ? response.message() : forwardResponse.getError());
                     }
                 }
 

@@ -159,12 +159,12 @@ public class OfflineRequestListDesign
             call.enqueue(new Callback<OfflineChatResponse>() {
                 @Override
                 public void onResponse(Response<OfflineChatResponse> response, Retrofit retrofit) {
-                    OfflineChatResponse chatListResponse = response.body();
+                    OfflineChatResponse offlineChatResponse = response.body();
                     // This runs on the callback thread rather than through runLater, unlike
                     // showAlert. A reply without a body, as on an HTTP error, is shown as an error.
                     hBoxWaiting.setVisible(false);
                     
-                    if(chatListResponse != null && chatListResponse.getError().isEmpty())
+                    if(offlineChatResponse != null && offlineChatResponse.getError().isEmpty())
                     {
                         // Hands the row's OfflineData to the dashboard only after the server
                         // returns an empty error string.
@@ -173,7 +173,7 @@ public class OfflineRequestListDesign
                     }
                     else
                     {
-                        showAlert(chatListResponse == null ? response.message() : chatListResponse.getError());
+                        showAlert(offlineChatResponse == null ? response.message() : offlineChatResponse.getError());
                     }
                 }
 
