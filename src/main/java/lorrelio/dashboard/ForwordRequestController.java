@@ -405,24 +405,24 @@ public class ForwordRequestController implements Initializable
     
     /**
      * A fresh radio button is built on each update, for example when a row is selected or cells are
-     * reused while scrolling, so its checked state is restored from obj.isSelected().
+     * reused while scrolling, so its checked state is restored from agentData.isSelected().
      */
     private class RadioAgentListCell extends ListCell<AgentData> {
         @Override
-        public void updateItem(AgentData obj, boolean empty) {
-            super.updateItem(obj, empty);
+        public void updateItem(AgentData agentData, boolean empty) {
+            super.updateItem(agentData, empty);
             if (empty) {
                 setText(null);
                 setGraphic(null);
             } else {
-                JFXRadioButton radioButton = new JFXRadioButton(obj.getName());
-                radioButton.setSelected(obj.isSelected());
+                JFXRadioButton radioButton = new JFXRadioButton(agentData.getName());
+                radioButton.setSelected(agentData.isSelected());
                 radioButton.setStyle("-fx-padding:  5 5 5 0  ;    -fx-margin:  8 0 5 0  ;    -fx-text-fill: #404040;\n"
                         + "    -fx-font-size:14px;");
                 radioButton.setOnMouseClicked((MouseEvent event) -> {
                     // The click copies the button's state into the data item; getAgentsIds reads
                     // only this flag.
-                    obj.setSelected(radioButton.isSelected());
+                    agentData.setSelected(radioButton.isSelected());
                 });
                 setGraphic(radioButton);
             }            
@@ -431,22 +431,22 @@ public class ForwordRequestController implements Initializable
     
     private class RadioDepartmentListCell extends ListCell<DepartmentData> {
         @Override
-        public void updateItem(DepartmentData obj, boolean empty) {
-            super.updateItem(obj, empty);
+        public void updateItem(DepartmentData departmentData, boolean empty) {
+            super.updateItem(departmentData, empty);
             if (empty) {
                 setText(null);
                 setGraphic(null);
             } else {
-                JFXRadioButton radioButton = new JFXRadioButton(obj.getName());
+                JFXRadioButton radioButton = new JFXRadioButton(departmentData.getName());
                 radioButton.setStyle("-fx-padding:  5 5 5 0  ;-fx-margin:  8 0 5 0  ;    -fx-text-fill: #404040;\n"
                         + "    -fx-font-size:14px;");
                 radioButton.setToggleGroup(group);
                 // Rebuilt like the agent cells, so the chosen department stays checked.
-                radioButton.setSelected(obj.getId() == departmentId);
+                radioButton.setSelected(departmentData.getId() == departmentId);
                 radioButton.setOnMouseClicked((MouseEvent event) -> {
                     // Only a click records the choice; departmentId keeps the last clicked
                     // department.
-                    departmentId = obj.getId();
+                    departmentId = departmentData.getId();
                 });
                 setGraphic(radioButton);
             }            
